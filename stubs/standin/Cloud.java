@@ -54,8 +54,15 @@ public class Cloud extends Dispatcher {
         return "http://127.0.0.1:" + mServer.getPort() + "/sdk/";
     }
 
-    public synchronized Set<String> messageUsers() {
-        return new HashSet<>(mUsers.values());
+    /** The users whose message connections are on the channel. */
+    public synchronized Set<String> channelUsers(String channel) {
+        Set<String> users = new HashSet<>();
+        for (Map.Entry<WebSocket, Set<String>> connection : mChannels.entrySet()) {
+            if (connection.getValue().contains(channel)) {
+                users.add(mUsers.get(connection.getKey()));
+            }
+        }
+        return users;
     }
 
     public void stop() throws IOException {

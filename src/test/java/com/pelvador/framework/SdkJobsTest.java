@@ -130,7 +130,6 @@ public class SdkJobsTest extends RoomTest {
 
             @Override
             public void onConnectStateChanged(ConnectServer.State state, int code) {
-                heard.add(state.name());
             }
 
             @Override
@@ -138,8 +137,7 @@ public class SdkJobsTest extends RoomTest {
                 heard.add(msg);
             }
         });
-        await(() -> heard.contains("CONNECTED"));
-        Engine.deliver(200);
+        await(() -> cloud.channelUsers("room1").contains("host"));
         assertTrue(PelvadorSDK.getInstance().sendMsg("hello"));
         await(() -> heard.contains("hello"));
         other.onDestroy();
@@ -152,10 +150,10 @@ public class SdkJobsTest extends RoomTest {
         assertTrue(sdk.isEnable());
         assertFalse(sdk.setUserId(""));
         assertTrue(sdk.setUserId("44"));
-        await(() -> cloud.messageUsers().contains("44"));
+        await(() -> cloud.channelUsers("room1").contains("44"));
         assertFalse(sdk.setUserInfo("{\"name\":\"n\"}"));
         assertTrue(sdk.setUserInfo("{\"third_party_user_id\":\"45\"}"));
-        await(() -> cloud.messageUsers().contains("45"));
+        await(() -> cloud.channelUsers("room1").contains("45"));
         assertFalse(sdk.updateUserInfo("{\"third_party_user_id\":\"46\"}"));
         assertTrue(sdk.updateUserInfo("{\"third_party_user_id\":\"45\",\"name\":\"n\"}"));
         assertEquals("{\"third_party_user_id\":\"45\",\"name\":\"n\"}", sdk.getmUserInfo());
@@ -195,7 +193,7 @@ public class SdkJobsTest extends RoomTest {
         assertTrue(PelvadorSDK.getInstance().isEnable());
         PelvadorSDK.getInstance().destory();
         assertFalse(PelvadorSDK.getInstance().isEnable());
-        await(() -> cloud.messageUsers().isEmpty());
+        await(() -> cloud.channelUsers("room1").isEmpty());
     }
 
     @Test
