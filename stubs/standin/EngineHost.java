@@ -1,7 +1,8 @@
 // Stand-in for the APICloud engine's host program, and the start: under Robolectric it opens a
 // page (Engine) whose module talks to the cloud at API_HOST, then runs script calls, one a line,
 // from SCRIPT or standard input: "METHOD {json}" calls jsmethod_METHOD, "sleep MS" waits while
-// delivering. Each reply is printed as "METHOD <- {json}"; the log goes to standard error.
+// delivering; at the end, replies still on their way get a second. Each reply is printed as
+// "METHOD <- {json}"; the log goes to standard error.
 // Start: EngineHost API_HOST [SCRIPT]
 package standin;
 
@@ -53,5 +54,7 @@ public class EngineHost {
                 Engine.deliver(0);
             }
         }
+        // replies to the last calls may still be on their way
+        Engine.deliver(1000);
     }
 }
