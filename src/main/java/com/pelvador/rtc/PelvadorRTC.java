@@ -12,7 +12,6 @@ import org.json.JSONObject;
  */
 public class PelvadorRTC {
 
-    protected Context mContext;
     protected boolean mSoftEchoCancel;
     protected Stream mLocalStream;
     protected Room mRoom;
@@ -20,7 +19,6 @@ public class PelvadorRTC {
     private Room.RoomDelegate mListener;
 
     public PelvadorRTC(Context context, boolean softEchoCancel) {
-        mContext = context;
         mSoftEchoCancel = softEchoCancel;
     }
 
