@@ -56,7 +56,10 @@ public class Engine {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The page's context: a bound service is made once, and destroyed when its last client unbinds. */
+    /**
+     * The page's context: a bound service is made once, and destroyed when its last client unbinds.
+     * As in Android, unbinding a connection that is not bound throws.
+     */
     private static class Page extends ContextWrapper {
 
         private final Map<String, Service> mServices = new HashMap<>();
@@ -92,7 +95,10 @@ public class Engine {
         @Override
         public void unbindService(ServiceConnection connection) {
             String name = mClients.remove(connection);
-            if (name != null && !mClients.containsValue(name)) {
+            if (name == null) {
+                throw new IllegalArgumentException("Service not registered: " + connection);
+            }
+            if (!mClients.containsValue(name)) {
                 mBinders.remove(name);
                 mServices.remove(name).onDestroy();
             }

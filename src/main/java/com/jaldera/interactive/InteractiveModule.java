@@ -193,27 +193,40 @@ public class InteractiveModule extends UZModule {
 
     public void jsmethod_pushavailable(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_pushavailable :=================================================================");
-        // Replies to the script only when the body parses as JSON. On a network failure or a
-        // non-JSON body, the error is only logged and the callback never fires.
+        // Replies with the body when it parses as JSON. On a network failure or a non-JSON body,
+        // the reply carries code 500 and the error message under "success", as join's does.
         interactive.requestPublish(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "jsmethod_pushavailable onFailure:=================================================================");
+                fail(e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i(TAG, "jsmethod_pushavailable onResponse:=================================================================");
-                // An OkHttp body can be read only once, so it is kept in result for both the log
-                // line and the parse.
-                String result = response.body().string();
-                Log.i(TAG, "body str:  " + result);
                 try {
+                    // An OkHttp body can be read only once, so it is kept in result for both the
+                    // log line and the parse.
+                    String result = response.body().string();
+                    Log.i(TAG, "body str:  " + result);
                     JSONObject obj = new JSONObject(result);
                     context.success(obj, true);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, "jsmethod_pushavailable rtc: ", e);
+                    fail(e);
                 }
+            }
+
+            private void fail(Exception e) {
+                JSONObject ret = new JSONObject();
+                try {
+                    ret.put("success", e.getMessage());
+                    ret.put("code", 500);
+                } catch (JSONException je) {
+                    Log.e(TAG, "jsmethod_pushavailable fail: ", je);
+                }
+                context.success(ret, true);
             }
         });
     }
@@ -244,6 +257,10 @@ public class InteractiveModule extends UZModule {
         Log.i(TAG, "jsmethod_leave: =====================离开房间与释放资源=======================================");
         if (localStream != null) {
             localStream.dispose();
+        }
+        // Uses the loadview value from the last publish call, as unpublishs does.
+        if (loadview) {
+            removeViewFromCurWindow(localView);
         }
         interactive.leaveRoom();
         interactive.release();

@@ -380,8 +380,12 @@ public final class PelvadorSDK {
      * 销毁sdk
      */
     public void destory() {
-        // Releases the binding made in startService.
-        mContext.unbindService(mConnection);
+        // Releases the binding made in startService, if there is one that is not released yet.
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+            mConnection = null;
+            mService = null;
+        }
         L.i(TAG, "SDK destory！");
     }
 

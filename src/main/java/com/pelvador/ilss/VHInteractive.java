@@ -191,8 +191,9 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
         // onMessage.
         if (isPushAvailable()) {
             super.publish();
-            // State codes sent to the server: 1 publish, 2 unpublish, 3 refused invitation. Each
-            // reads mLocalStream.streamId, so a local stream must exist.
+            // State codes sent to the server: 1 publish, 2 unpublish, 3 refused invitation. Publish
+            // reads mLocalStream.streamId, so a local stream must exist. Unpublish sends nothing
+            // without one, and a refusal without one sends an empty stream id.
             VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), 1, null);
         } else {
             Log.e(TAG, "Do not have publish permission.");
@@ -222,7 +223,9 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
     @Override
     public void unpublish() {
         super.unpublish();
-        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), 2, null);
+        if (mLocalStream != null) {
+            VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), 2, null);
+        }
     }
 
     /**
@@ -279,7 +282,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
      * 拒绝邀请上麦后，通知后台
      */
     public void refusePublish() {
-        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), 3, null);
+        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, mLocalStream == null ? "" : String.valueOf(mLocalStream.streamId), 3, null);
     }
 
     /**

@@ -142,6 +142,10 @@ public class ModuleJobsTest extends RoomTest {
         await(() -> !reply.isEmpty());
         assertEquals(200, reply.get(0).getInt("code"));
         assertEquals("42", event(heard, "apply_inav_publish", 0).getString("third_party_user_id"));
+        cloud.stop();
+        call("pushavailable", "{}");
+        await(() -> reply.size() == 2);
+        assertEquals(500, reply.get(1).getInt("code"));
     }
 
     @Test
@@ -155,7 +159,9 @@ public class ModuleJobsTest extends RoomTest {
     public void leaveDropsTheMember() throws Exception {
         join("guest-token");
         assertEquals("[\"42\"]", members());
+        call("publish", VIEW);
         assertTrue(call("leave", "{}").get(0).getBoolean("ok"));
+        assertNull(renderView());
         await(() -> members().equals("[]"));
     }
 

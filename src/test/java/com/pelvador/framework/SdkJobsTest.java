@@ -43,6 +43,10 @@ public class SdkJobsTest extends RoomTest {
         join("guest-token");
         List<JSONObject> guest = replies.get("join");
         VHInteractive host = member("host-token", new ArrayList<>());
+        host.kickoutStream("42", null);
+        event(guest, "kick_inav_stream", 0);
+        member("guest2-token", new ArrayList<>()).refusePublish();
+        assertEquals("43", event(guest, "user_publish_callback", 3).getString("third_party_user_id"));
         assertEquals(200, answer(cb -> host.invitePublish("42", cb)).getInt("code"));
         event(guest, "askfor_inav_publish", 0);
         call("publish", "{}");
@@ -193,6 +197,7 @@ public class SdkJobsTest extends RoomTest {
         assertTrue(PelvadorSDK.getInstance().isEnable());
         PelvadorSDK.getInstance().destory();
         assertFalse(PelvadorSDK.getInstance().isEnable());
+        PelvadorSDK.getInstance().destory();
         await(() -> cloud.channelUsers("room1").isEmpty());
     }
 
