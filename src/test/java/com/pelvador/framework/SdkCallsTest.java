@@ -30,9 +30,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * S1 to S5: the SDK's calls for app code, with the host of room1 beside guest 42.
+ * The SDK's calls for app code, with the host of room1 beside guest 42.
  */
-public class SdkJobsTest extends RoomTest {
+public class SdkCallsTest extends RoomTest {
 
     private static long count(List<JSONObject> replies, String event, int status) {
         return replies.stream().filter(r -> event.equals(r.optString("event")) && r.optInt("status") == status).count();

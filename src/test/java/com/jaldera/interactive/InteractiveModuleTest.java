@@ -26,9 +26,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * M1 to M10: the script calls of InteractiveModule against the cloud stand-in.
+ * The script calls of InteractiveModule against the cloud stand-in.
  */
-public class ModuleJobsTest extends RoomTest {
+public class InteractiveModuleTest extends RoomTest {
 
     private static final String VIEW = "{\"loadview\":true,\"view\":{\"width\":320,\"hegith\":240,\"left\":10,\"top\":20}}";
 
