@@ -148,11 +148,11 @@ public class InteractiveModule extends UZModule {
     public void jsmethod_publish(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_publish:============================================================ ");
         loadview = context.optBoolean("loadview", false);
-        int view_width = 0, view_hegith = 0, view_left = 0, view_top = 0;
+        int view_width = 0, view_height = 0, view_left = 0, view_top = 0;
         if (loadview) {
             view_width = context.optJSONContext("view").optInt("width", 0);
             // The JSON key is read as "hegith", so a script must send that spelling.
-            view_hegith = context.optJSONContext("view").optInt("hegith", 0);
+            view_height = context.optJSONContext("view").optInt("hegith", 0);
             view_left = context.optJSONContext("view").optInt("left", 0);
             view_top = context.optJSONContext("view").optInt("top", 0);
         }
@@ -160,20 +160,20 @@ public class InteractiveModule extends UZModule {
         initStream();
         interactive.publish();
         if (loadview) {
-            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(view_width, view_hegith);
+            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(view_width, view_height);
             rlp.leftMargin = view_left;
             rlp.topMargin = view_top;
             insertViewToCurWindow(localView, rlp);
         }
-        JSONObject rtc = new JSONObject();
+        JSONObject ret = new JSONObject();
         try {
-            rtc.put("streamId", localStream.streamId);
+            ret.put("streamId", localStream.streamId);
 
         } catch (JSONException e) {
             Log.e(TAG, "jsmethod_publish rtc: ", e);
         }
 
-        context.success(rtc, true);
+        context.success(ret, true);
     }
 
     /**
@@ -240,13 +240,13 @@ public class InteractiveModule extends UZModule {
             initStream();
         }
         interactive.refusePublish();
-        JSONObject rtc = new JSONObject();
+        JSONObject ret = new JSONObject();
         try {
-            rtc.put("ok", true);
+            ret.put("ok", true);
         } catch (JSONException e) {
             Log.e(TAG, "jsmethod_refusepublish rtc: ", e);
         }
-        context.success(rtc, true);
+        context.success(ret, true);
     }
 
     /**
@@ -264,13 +264,13 @@ public class InteractiveModule extends UZModule {
         }
         interactive.leaveRoom();
         interactive.release();
-        JSONObject rtc = new JSONObject();
+        JSONObject ret = new JSONObject();
         try {
-            rtc.put("ok", true);
+            ret.put("ok", true);
         } catch (JSONException e) {
             Log.e(TAG, "jsmethod_leave rtc: ", e);
         }
-        context.success(rtc, true);
+        context.success(ret, true);
     }
 
     public void jsmethod_switchcamera(final UZModuleContext context) {
@@ -283,7 +283,7 @@ public class InteractiveModule extends UZModule {
 
     public void jsmethod_muteaudio(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_muteaudio:=====================静音======================================= ");
-        final JSONObject rtc = new JSONObject();
+        final JSONObject ret = new JSONObject();
 
         // The reply is built inside the callback, so "has" and "hasdata" show the stream state
         // after muting. "var1" is the error code and "var2" is the message.
@@ -292,77 +292,77 @@ public class InteractiveModule extends UZModule {
             @Override
             public void onFinish(int errorCode, String errorMsg) {
                 try {
-                    rtc.put("var1", errorCode);
-                    rtc.put("var2", errorMsg);
-                    rtc.put("has", localStream.hasAudio());
-                    rtc.put("hasdata", localStream.hasData());
+                    ret.put("var1", errorCode);
+                    ret.put("var2", errorMsg);
+                    ret.put("has", localStream.hasAudio());
+                    ret.put("hasdata", localStream.hasData());
                 } catch (JSONException e) {
                     Log.e(TAG, " jsmethod_muteaudio onFinish: ", e);
                 }
 
-                context.success(rtc, true);
+                context.success(ret, true);
             }
         });
     }
 
     public void jsmethod_unmuteaudio(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_unmuteaudio:=====================取消静音======================================= ");
-        final JSONObject rtc = new JSONObject();
+        final JSONObject ret = new JSONObject();
         localStream.unmuteAudio(new FinishCallback() {
 
             @Override
             public void onFinish(int errorCode, String errorMsg) {
                 try {
-                    rtc.put("var1", errorCode);
-                    rtc.put("var2", errorMsg);
-                    rtc.put("has", localStream.hasAudio());
-                    rtc.put("hasdata", localStream.hasData());
+                    ret.put("var1", errorCode);
+                    ret.put("var2", errorMsg);
+                    ret.put("has", localStream.hasAudio());
+                    ret.put("hasdata", localStream.hasData());
                 } catch (JSONException e) {
                     Log.e(TAG, " jsmethod_unmuteaudio onFinish: ", e);
                 }
-                context.success(rtc, true);
+                context.success(ret, true);
             }
         });
     }
 
     public void jsmethod_mutevideo(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_mutevideo:=====================关闭视频======================================= ");
-        final JSONObject rtc = new JSONObject();
+        final JSONObject ret = new JSONObject();
         localStream.muteVideo(new FinishCallback() {
 
             @Override
             public void onFinish(int errorCode, String errorMsg) {
                 try {
-                    rtc.put("var1", errorCode);
-                    rtc.put("var2", errorMsg);
+                    ret.put("var1", errorCode);
+                    ret.put("var2", errorMsg);
                     // The video methods report hasVideo() under "has", while the audio methods
                     // report hasAudio() there.
-                    rtc.put("has", localStream.hasVideo());
-                    rtc.put("hasdata", localStream.hasData());
+                    ret.put("has", localStream.hasVideo());
+                    ret.put("hasdata", localStream.hasData());
                 } catch (JSONException e) {
                     Log.e(TAG, " jsmethod_mutevideo onFinish: ", e);
                 }
-                context.success(rtc, true);
+                context.success(ret, true);
             }
         });
     }
 
     public void jsmethod_unmutevideo(final UZModuleContext context) {
         Log.i(TAG, "jsmethod_mutevideo:=====================打开视频======================================= ");
-        final JSONObject rtc = new JSONObject();
+        final JSONObject ret = new JSONObject();
         localStream.unmuteVideo(new FinishCallback() {
 
             @Override
             public void onFinish(int errorCode, String errorMsg) {
                 try {
-                    rtc.put("var1", errorCode);
-                    rtc.put("var2", errorMsg);
-                    rtc.put("has", localStream.hasVideo());
-                    rtc.put("hasdata", localStream.hasData());
+                    ret.put("var1", errorCode);
+                    ret.put("var2", errorMsg);
+                    ret.put("has", localStream.hasVideo());
+                    ret.put("hasdata", localStream.hasData());
                 } catch (JSONException e) {
                     Log.e(TAG, " jsmethod_mutevideo onFinish: ", e);
                 }
-                context.success(rtc, true);
+                context.success(ret, true);
             }
         });
     }
