@@ -351,12 +351,12 @@ public final class PelvadorSDK {
     }
 
     @SuppressLint("MissingPermission")
-    private String getIMEI(Context mContext) {
+    private String getIMEI(Context context) {
         // An empty string is kept when the lookup throws, for example without phone-state
         // permission.
         String imei = "";
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) mContext
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
         } catch (Exception e) {
@@ -367,13 +367,13 @@ public final class PelvadorSDK {
 
     private String getAtom() {
         // Brand and manufacturer are separated by two spaces.
-        String mPhone = Build.BRAND + "  " + Build.MANUFACTURER;
+        String phone = Build.BRAND + "  " + Build.MANUFACTURER;
         mIMEI = getIMEI(mContext);
-        String mNetType = "";
-        String mAtom = String.format(atomFormat, mVersion, mPhone, 5, mUserId, mNetType, mIMEI);
-        L.i(TAG, "atom:" + mAtom);
+        String netType = "";
+        String atom = String.format(atomFormat, mVersion, phone, 5, mUserId, netType, mIMEI);
+        L.i(TAG, "atom:" + atom);
         // NO_WRAP yields a single line with no trailing newline.
-        return Base64.encodeToString(mAtom.getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(atom.getBytes(), Base64.NO_WRAP);
     }
 
     /**

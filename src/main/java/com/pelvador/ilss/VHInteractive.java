@@ -117,12 +117,12 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                             if (code == 200) {
                                 mRoomId = roomid;
                                 mAccessToken = accessToken;
-                                JSONObject mData = json.optJSONObject("data");
+                                JSONObject data = json.optJSONObject("data");
                                 // The room id and token are stored before this read. A missing
                                 // inav_token throws and ends in onFailure(-1), with those fields
                                 // already updated.
-                                TOKEN = mData.getString("inav_token");
-                                JSONArray array = mData.optJSONArray("permission");
+                                TOKEN = data.getString("inav_token");
+                                JSONArray array = data.optJSONArray("permission");
                                 // Permissions are only added here, so a repeated init keeps any
                                 // permissions granted earlier.
                                 if (array != null && array.length() > 0) {
